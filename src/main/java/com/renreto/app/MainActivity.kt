@@ -1,8 +1,11 @@
 package com.renreto.app
 
 import android.content.Context
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -19,7 +22,10 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.renreto.app.data.Repo
+import com.renreto.app.data.Settings
 import com.renreto.app.ui.EntryEditScreen
+import com.renreto.app.ui.FreelanceTheme
 import com.renreto.app.ui.ManualEntryScreen
 import com.renreto.app.ui.ProjectEditorScreen
 import com.renreto.app.ui.ProjectsScreen
@@ -27,8 +33,18 @@ import com.renreto.app.ui.SettingsScreen
 import com.renreto.app.ui.StatementScreen
 import com.renreto.app.ui.TimerScreen
 
-fun Context.toast(msg: String) {
-    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+fun toast(context: Context, msg: String) {
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+}
+
+/** The app's only activity: builds the data layer and shows [AppRoot]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val state = AppState(Repo(this), Settings(this))
+        state.reload()
+        setContent { FreelanceTheme { AppRoot(state) } }
+    }
 }
 
 /**
@@ -100,8 +116,8 @@ fun AppRoot(state: AppState) {
                 is Screen.SettingsScr -> SettingsScreen(state, onBack = { pop() })
                 is Screen.ProjectNew -> ProjectEditorScreen(state, projectId = null, onBack = ::pop, onSaved = ::pop)
                 is Screen.ProjectEdit -> ProjectEditorScreen(state, projectId = current.id, onBack = ::pop, onSaved = ::pop)
-                is Screen.ManualEntry -> ManualEntryScreen(state, onBack = ::pop, onSaved = ::pop)
-                is Screen.EntryEdit -> EntryEditScreen(state, entryId = current.id, onBack = ::pop, onSaved = ::pop)
+                is Screen.ManualEntry -> ManualEntryScreen(state, onBack = ::pop, onDone = ::pop)
+                is Screen.EntryEdit -> EntryEditScreen(state, entryId = current.id, onBack = ::pop, onDone = ::pop)
             }
         }
     }

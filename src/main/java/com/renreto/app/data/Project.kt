@@ -10,3 +10,6 @@ data class Project(
     val hourlyRate: Double = 0.0,
     val currency: String = "USD",
 ) { fun displayRate(): String = "${Money.fmt(hourlyRate, currency)}/h" }
+
+/** The rate to bill: [override] when one is given, else the project's own. */
+fun Project.resolveRate(override: Double?): Double = override ?: hourlyRate

@@ -43,6 +43,8 @@ data class TimeEntry(
      * For a running entry this passes 0 as now, which clamps to 0.
      */
     val durationSec: Long get() = elapsedSec(endMillis)
+    /** Whole worked minutes; partial minutes are dropped. */
+    val durationMinutes: Long get() = durationSec / 60
     val hours: Double get() = durationSec / 3600.0
     /**
      * Uses rate per hour. 1.5 h at 40 gives 60.

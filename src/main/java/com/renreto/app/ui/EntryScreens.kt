@@ -55,7 +55,7 @@ fun parseDateTime(date: String, time: String): Long? = try {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ProjectPicker(
+internal fun ProjectPicker(
     projects: List<Project>,
     selected: Project?,
     onSelect: (Project) -> Unit
@@ -63,7 +63,7 @@ private fun ProjectPicker(
     var expanded by remember { mutableStateOf(false) }
     ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
         OutlinedTextField(
-            value = selected?.let { if (it.client.isBlank()) it.name else "${it.name}${it.client}" }
+            value = selected?.let { if (it.client.isBlank()) it.name else "${it.name} · ${it.client}" }
                 ?: "",
             onValueChange = {},
             readOnly = true,
@@ -211,7 +211,7 @@ fun EntryEditScreen(state: AppState, entryId: Long, onDone: () -> Unit, onBack: 
                 text = { Text("Delete this time entry? This can't be undone.") },
                 confirmButton = {
                     TextButton(onClick = {
-                        state.repo.deleteFinishedEntry(entry)
+                        state.repo.deleteEntry(entry.id)
                         state.reload()
                         confirmDelete = false
                         toast(context, "Entry deleted")
@@ -226,7 +226,7 @@ fun EntryEditScreen(state: AppState, entryId: Long, onDone: () -> Unit, onBack: 
 
         Column(Modifier.padding(16.dp)) {
             Text(
-                "${entry.projectName}${entry.clientName}".trim().trimEnd(*charArrayOf()).trim(),
+                "${entry.projectName} · ${entry.clientName}".trim().trimEnd(*charArrayOf('·')).trim(),
                 style = MaterialTheme.typography.titleMedium
             )
             Spacer(Modifier.height(4.dp))

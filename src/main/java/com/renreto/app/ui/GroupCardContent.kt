@@ -21,11 +21,11 @@ import com.renreto.app.data.formatHours
 import com.renreto.app.export.StatementGroup
 
 /**
- * Card body for one statement group, passed wherever a ColumnScope content lambda is expected.
+ * Card body for one statement group, invoked with the card's ColumnScope from its content lambda.
  */
-internal class GroupCardContent(private val group: StatementGroup) : @Composable ColumnScope.() -> Unit {
+internal class GroupCardContent(private val group: StatementGroup) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(Modifier.padding(16.dp)) {
             Text(group.projectName, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             // Blank client names are skipped, so no empty line takes up space.

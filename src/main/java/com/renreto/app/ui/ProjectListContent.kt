@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renreto.app.AppState
+import com.renreto.app.data.resolveRate
 
 internal fun LazyListScope.projectListContent(
     state: AppState,
@@ -36,7 +37,7 @@ internal fun LazyListScope.projectListContent(
             Column(Modifier.fillMaxWidth().padding(14.dp)) {
                 Text(p.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
                 Text(
-                    "Tipp: ${formatRate(p.defaultHourlyRate)} · Rechn.: ${formatRate(p.resolveRate(null))}",
+                    "Tipp: ${formatRate(p.hourlyRate)} · Rechn.: ${formatRate(p.resolveRate(null))}",
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Text(

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renreto.app.AppState
+import com.renreto.app.data.Money
 import com.renreto.app.toast
 import com.renreto.app.export.StatementDoc
 import com.renreto.app.export.StatementGroup
@@ -144,6 +146,25 @@ fun StatementScreen(state: AppState) {
                     style = MaterialTheme.typography.bodySmall
                 )
                 Spacer(Modifier.height(12.dp))
+            }
+        }
+    }
+}
+
+/** One statement group as a card. */
+@Composable
+fun StatementGroupItem(g: StatementGroup) {
+    ElevatedCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) { GroupCardContent(g)(this) }
+}
+
+/** One total line a currency. */
+@Composable
+fun TotalsItem(totals: Map<String, Double>) {
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        for ((cur, total) in totals) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text("Total $cur", fontWeight = FontWeight.Bold)
+                Text(Money.fmt(total, cur), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
             }
         }
     }
