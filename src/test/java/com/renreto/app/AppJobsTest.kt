@@ -61,6 +61,7 @@ class AppJobsTest {
     private fun pick(label: String, option: String) {
         rule.onNode(hasText(label) and hasClickAction()).performClick()
         rule.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
+        rule.onNode(hasText(label) and hasClickAction()).assert(hasText(option))
     }
 
     /** "yyyy-MM" of this month, or of a month before it. */
