@@ -37,7 +37,7 @@ import java.util.Date
 import java.util.Locale
 
 /** Date-only format for the default date field. */
-private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+internal val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
 /**
  * Strict date+time parse. Impossible dates (e.g. Apr 31) are rejected,

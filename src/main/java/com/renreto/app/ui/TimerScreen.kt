@@ -34,9 +34,7 @@ import com.renreto.app.data.Money
 import com.renreto.app.data.Project
 import com.renreto.app.data.formatHms
 import kotlinx.coroutines.delay
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 @Composable
 fun TimerScreen(
@@ -58,7 +56,6 @@ fun TimerScreen(
             delay(1000)
         }
     }
-    val dayFmt = remember { SimpleDateFormat("yyyy-MM-dd", Locale.US) }
 
     Column(Modifier.fillMaxSize()) {
         AppTopBar("Time tracker", actions = {
@@ -115,7 +112,7 @@ fun TimerScreen(
                             fontWeight = FontWeight.SemiBold
                         )
                         Text(
-                            "${dayFmt.format(Date(e.startMillis))} ${fmtTime(e.startMillis)} · " +
+                            "${dateFmt.format(Date(e.startMillis))} ${fmtTime(e.startMillis)} · " +
                                 if (e.isRunning) "running" else "${formatHms(e.durationSec)} · ${Money.fmt(e.amount, e.currency)}",
                             style = MaterialTheme.typography.bodySmall
                         )
