@@ -26,7 +26,7 @@ object StatementDoc {
      * With the 40 pt margins this leaves x from 0 to 515 for content, measured from the left
      * margin.
      */
-    private const val WIDTH = 515f                 // PAGE_W - 2*MARGIN
+    private const val WIDTH = PAGE_W - 2 * MARGIN
     /**
      * Lowest y content may reach: 842 - 40 = 802.
      */
