@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Date-only format for the default date field. */
+/** Date-only format for the date fields. */
 internal val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
 /**
@@ -195,9 +195,7 @@ fun EntryEditScreen(state: AppState, entryId: Long, onDone: () -> Unit, onBack: 
             )
             return
         }
-        var date by remember {
-            mutableStateOf(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(entry.startMillis)))
-        }
+        var date by remember { mutableStateOf(dateFmt.format(Date(entry.startMillis))) }
         var start by remember { mutableStateOf(fmtTime(entry.startMillis)) }
         var hours by remember { mutableStateOf((entry.durationSec / 3600).toString()) }
         var minutes by remember { mutableStateOf(((entry.durationSec % 3600) / 60).toString()) }
@@ -226,7 +224,7 @@ fun EntryEditScreen(state: AppState, entryId: Long, onDone: () -> Unit, onBack: 
 
         Column(Modifier.padding(16.dp)) {
             Text(
-                "${entry.projectName} · ${entry.clientName}".trim().trimEnd(*charArrayOf('·')).trim(),
+                "${entry.projectName} · ${entry.clientName}".trim().trimEnd('·').trim(),
                 style = MaterialTheme.typography.titleMedium
             )
             Spacer(Modifier.height(4.dp))
